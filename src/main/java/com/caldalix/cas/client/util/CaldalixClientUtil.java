@@ -1,0 +1,4 @@
+package com.caldalix.cas.client.util;
+
+public class CaldalixClientUtil {
+}

@@ -1,0 +1,5 @@
+package com.caldalix.cas.client.validation;
+
+public interface IAccountValidate {
+  boolean validateAccount(String accountName, String password);
+}
