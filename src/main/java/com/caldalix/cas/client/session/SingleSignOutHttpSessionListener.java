@@ -30,6 +30,6 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
     }
 
     protected static SessionMappingStorage getSessionMappingStorage() {
-        return org.jasig.cas.client.session.SingleSignOutFilter.getSessionMappingStorage();
+        return SingleSignOutFilter.getSessionMappingStorage();
     }
 }
