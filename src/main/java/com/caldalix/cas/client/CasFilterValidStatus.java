@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -16,6 +17,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class CasFilterValidStatus {
@@ -33,17 +35,21 @@ public class CasFilterValidStatus {
   static {
     try {
       SSLContext context = SSLContext.getInstance("TLS");
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      final X509TrustManager defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
       
       TrustManager trustManager = new X509TrustManager() {
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-          return null;
+          return defaultTrustManager.getAcceptedIssuers();
         }
         
         @Override
         public void checkServerTrusted(X509Certificate[] certs, String authType)
             throws CertificateException {
           System.out.println(certs);
+          defaultTrustManager.checkServerTrusted(certs, authType);
         }
         
         @Override
@@ -59,7 +65,7 @@ public class CasFilterValidStatus {
         @Override
         public boolean verify(String hostname, SSLSession session) {
           System.out.println(hostname);
-          return true;
+          return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
         
       };
@@ -124,9 +130,10 @@ public class CasFilterValidStatus {
         
         String serverLoginUrl = properties.getProperty("casServerLoginUrl");
         
+        URLConnection connection = null;
         try {
           URL loginUrl = new URL(serverLoginUrl);
-          URLConnection connection = loginUrl.openConnection();
+          connection = loginUrl.openConnection();
           
           int length = connection.getContentLength();
           if (length > 0) {
@@ -136,11 +143,19 @@ public class CasFilterValidStatus {
           e.printStackTrace();
         }catch(IOException e) {
           e.printStackTrace();
+        }finally {
+          if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+          }
         }
-        
-        inputStream.close();
       }catch(Throwable e) {
         e.printStackTrace();
+      }finally {
+        try {
+          inputStream.close();
+        }catch(IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     

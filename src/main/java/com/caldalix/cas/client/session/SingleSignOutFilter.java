@@ -66,7 +66,7 @@ public final class SingleSignOutFilter extends AbstractConfigurationFilter {
         
         logoutHandler = (ILogoutHandler) handlerClass.newInstance();
       }catch(Throwable e) {
-        e.printStackTrace();
+        throw new ServletException(e);
       }
     }
     
