@@ -9,7 +9,7 @@ import com.caldalix.cas.client.validation.ILogonHandler;
 
 /** Keeps the signed-in user's name in the session as "user". */
 public class SessionUserLogonHandler implements ILogonHandler {
-  public void onLogon(HttpServletRequest request, HttpServletResponse reponse, Assertion assertion) {
+  public void onLogon(HttpServletRequest request, HttpServletResponse response, Assertion assertion) {
     request.getSession().setAttribute("user", assertion.getPrincipal().getName());
   }
 }

@@ -55,9 +55,9 @@ public class CaldaLixSaml11TicketValidationFilter extends
  
   @Override
   protected void onSuccessfulValidation(HttpServletRequest request,
-      HttpServletResponse reponse, Assertion assertion) {
+      HttpServletResponse response, Assertion assertion) {
       if(logonHandler != null) {
-        logonHandler.onLogon(request, reponse, assertion);
+        logonHandler.onLogon(request, response, assertion);
       }
   }
 }

@@ -6,5 +6,5 @@ import javax.servlet.http.HttpServletResponse;
 import org.jasig.cas.client.validation.Assertion;
 
 public interface ILogonHandler {
-  public void onLogon(HttpServletRequest request, HttpServletResponse reponse, Assertion assertion);
+  public void onLogon(HttpServletRequest request, HttpServletResponse response, Assertion assertion);
 }

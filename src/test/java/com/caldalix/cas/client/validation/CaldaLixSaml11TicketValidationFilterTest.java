@@ -19,7 +19,7 @@ public class CaldaLixSaml11TicketValidationFilterTest {
   public static class Handler implements ILogonHandler {
     static String user;
 
-    public void onLogon(HttpServletRequest request, HttpServletResponse reponse, Assertion assertion) {
+    public void onLogon(HttpServletRequest request, HttpServletResponse response, Assertion assertion) {
       user = assertion.getPrincipal().getName();
     }
   }
