@@ -28,9 +28,9 @@ public class CasFilterValidStatus {
   private static int connectionTimeout = 5000;
   private static int readTimeout = 5000;
   
-  private static SSLSocketFactory allValidSSLFactory = null;
+  private static SSLSocketFactory sslSocketFactory = null;
   
-  private static HostnameVerifier allValidHostnameVerifier = null;
+  private static HostnameVerifier hostnameVerifier = null;
   
   static {
     try {
@@ -59,9 +59,9 @@ public class CasFilterValidStatus {
       };
       
       context.init(null, new TrustManager[]{trustManager}, null);
-      allValidSSLFactory = context.getSocketFactory();
+      sslSocketFactory = context.getSocketFactory();
       
-      allValidHostnameVerifier = new HostnameVerifier() {
+      hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
           System.out.println(hostname);
@@ -75,10 +75,10 @@ public class CasFilterValidStatus {
     
   }
   
-  public static boolean isValidEndPoint (String eurl) {
+  public static boolean isValidEndPoint (String endPointUrl) {
     
     try {
-      URL url = new URL(eurl);
+      URL url = new URL(endPointUrl);
       HttpURLConnection connection = null;
   
       try {
@@ -90,8 +90,8 @@ public class CasFilterValidStatus {
           if (connection instanceof HttpsURLConnection) {
               final HttpsURLConnection sslConn = (HttpsURLConnection) connection;
               
-              sslConn.setSSLSocketFactory(allValidSSLFactory);
-              sslConn.setHostnameVerifier(allValidHostnameVerifier);
+              sslConn.setSSLSocketFactory(sslSocketFactory);
+              sslConn.setHostnameVerifier(hostnameVerifier);
           }
           
           connection.connect();
