@@ -59,10 +59,7 @@ import org.jasig.cas.client.util.CommonUtils;
       String password = request.getParameter("caldalix_password");
       
       if (CommonUtils.isNotBlank(accountName)) {
-        boolean res = accountValidate.validateAccount(accountName, password);
-        
-        
-        if(res) {
+        if(accountValidate.validateAccount(accountName, password)) {
           Writer out = servletResponse.getWriter();
           out.write("<casClient:proxySuccess>sucess</casClient:proxySuccess>");
         
